@@ -20,8 +20,8 @@ import tracking.CustomerIdTracker
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import n8.l1_2
-import n8.w0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 
 import org.json.JSONObject
 
@@ -63,7 +63,7 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
 
             Log.d(TAG, "@@@ pInfo.productFlavors:$pInfo")
 
-            l1_2.a.launch(w0_2.c()) {
+            GlobalScope.launch(Dispatchers.Main) {
 
                 //      1. ステータス確認
                 var needWait = true

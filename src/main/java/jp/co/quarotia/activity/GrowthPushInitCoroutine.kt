@@ -31,12 +31,12 @@ internal class GrowthPushInitCoroutine(
             }
 
             // 初期化状態を更新
-            MainActivity.updateInitState(activity, MainActivity.InitStep.initComplete)
+            MainActivity.updateInitState(activity, MainActivity.InitStatus.initComplete)
             Log.d(MainActivity.tag(), "@@@ start growth push completed")
         } catch (ise: Throwable) {
             Log.e(MainActivity.tag(), "error occured", ise)
             // エラー状態を更新
-            MainActivity.updateInitState(activity, MainActivity.InitStep.initGPError)
+            MainActivity.updateInitState(activity, MainActivity.InitStatus.initGPError)
             // エラーハンドリング
             activity.handleInitError(ise)
         }

@@ -30,7 +30,7 @@ internal class GrowthPushTokenCallback(
         PushPrefs.saveToken(context, growthToken)
 
         // 初期化状態を更新
-        MainActivity.updateInitState(activity, MainActivity.InitStep.initFCM)
+        MainActivity.updateInitState(activity, MainActivity.InitStatus.initFCM)
 
         // userIdとtokenを保存する
         activity.storeToken(userId, growthToken)

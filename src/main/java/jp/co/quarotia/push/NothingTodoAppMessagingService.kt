@@ -39,9 +39,9 @@ class NothingTodoAppMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "Message data payload: [" + remoteMessage.data + "]")
 
         // Check if message contains a notification payload.
-        remoteMessage.c()?.let {
-            // Runs only when c() is non-null.
-            Log.d(TAG, "Message Notification ${it.c()}: ${it.a()}")
+        remoteMessage.notification?.let {
+            // Runs only when the notification is non-null.
+            Log.d(TAG, "Message Notification ${it.title}: ${it.body}")
         }
     }
 

@@ -227,7 +227,7 @@ class PushReceiver : BroadcastReceiver() {
      * 戻り値：{IBinder}
      */
     @Override
-    override fun peekService(myContext: Context?, service: Intent?): IBinder {
+    override fun peekService(myContext: Context?, service: Intent?): IBinder? {
         Log.d(TAG, "@/// start peekService()")
         if (service != null) {
             Log.d(TAG, "@///  service-action:" + service.action)

@@ -1,0 +1,9 @@
+package base
+
+import android.content.Context
+import org.json.JSONObject
+
+/** A JsAPI logic that answers at once. */
+interface SyncLogic {
+    fun execute(ctx: Context, params: JSONObject?): JSONObject
+}
