@@ -47,7 +47,7 @@ class AIAPIManager {
 
         if (arg instanceof HashMap) {
 
-            for (Map.Entry<String, Object> e : AIUtils.objectToHashMap(arg, new HashMap<String, Object>()).entrySet()) {
+            for (Map.Entry<String, Object> e : AIUtils.<HashMap<String, Object>>objectToHashMap(arg, new HashMap<String, Object>()).entrySet()) {
 
                 // The first pair gets no leading '&'.
                 String delimiter = ((result.isEmpty()) ? "" : "&");
@@ -70,7 +70,7 @@ class AIAPIManager {
 
                 if (val instanceof HashMap) {
 
-                    result += delimiter + objectToQueryString(val, result, key);
+                    result += delimiter + objectToQueryString(val, "", key);
 
                 } else {
 
@@ -515,7 +515,7 @@ class AIAPIManager {
                             }
                         } else if (intermediateJsonObject instanceof JSONObject) {
                             try {
-                                jsonObject = new AIJSONObject(AIUtils.objectToHashMap(AIUtils.jsonToMap((JSONObject) intermediateJsonObject)));
+                                jsonObject = new AIJSONObject(AIUtils.<HashMap>objectToHashMap(AIUtils.jsonToMap((JSONObject) intermediateJsonObject)));
                             } catch (JSONException error) {
                                 String message = error.getMessage();
                                 return new DeliveryContainer(new AIAPIResponse().setError(message), callback);
