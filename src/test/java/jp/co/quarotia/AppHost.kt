@@ -16,6 +16,7 @@ class AppHost {
         val activity = launch()
         println("startApp -> " + activity.jsApi("startApp", "{}").toString(2))
         idle()
+        println("calls the app sent to Dart: ${activity.toDart.size}")
         activity.toDart.forEach { println("to Dart: $it") }
     }
 }

@@ -61,6 +61,7 @@ class MainActivityTest {
     @Test
     fun startAppAnswersOnceInitialized() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN)
+        app.settings.setProperty("aibeacon_api_base_url", "http://localhost:18080")
         app.getSharedPreferences("read_ids", 0).edit().putStringSet("campaign", setOf("c1")).commit()
         val activity = launch()
         val answer = activity.jsApi("startApp")
@@ -74,6 +75,7 @@ class MainActivityTest {
         assertTrue(app.isInitialized())
         // The AIBeacon SDK started with the settings, then beacon monitoring: a BLE scan.
         assertEquals("quarotia", AIBeaconManager.sharedInstance().appId)
+        assertEquals("http://localhost:18080", AIBeaconManager.sharedInstance().apiBaseUrl)
         idle()
         val adapter = BluetoothAdapter.getDefaultAdapter()
         assertEquals(1, shadowOf(adapter.bluetoothLeScanner).activeScans.size)
