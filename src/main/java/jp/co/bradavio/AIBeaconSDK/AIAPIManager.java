@@ -8,6 +8,7 @@ import android.os.LocaleList;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
@@ -16,6 +17,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -54,25 +56,25 @@ class AIAPIManager {
 
                 String key = e.getKey();
                 // Keys of a nested map are named after the parent, e.g. base p and key q give
-                // p[q]. URLEncoder then turns the brackets into %5B and %5D.
+                // p[q]. Only a leaf's full name is URL-encoded, once: the brackets become %5B and %5D.
                 if (!base.isEmpty()) {
                     key = base + "[" + key + "]";
                 }
                 Object val = e.getValue();
-
-                try {
-                    // Java always supports UTF-8. If encoding did fail, the key would stay
-                    // unencoded.
-                    key = URLEncoder.encode(key, "utf-8");
-                } catch (UnsupportedEncodingException error) {
-                    error.getMessage();
-                }
 
                 if (val instanceof HashMap) {
 
                     result += delimiter + objectToQueryString(val, "", key);
 
                 } else {
+
+                    try {
+                        // Java always supports UTF-8. If encoding did fail, the key would stay
+                        // unencoded.
+                        key = URLEncoder.encode(key, "utf-8");
+                    } catch (UnsupportedEncodingException error) {
+                        error.getMessage();
+                    }
 
                     // Non-map values must be non-null; their toString() text is what gets sent.
                     String obj = val.toString();
@@ -460,9 +462,9 @@ class AIAPIManager {
                     StringBuilder sb = new StringBuilder();
 
                     int c;
-                    // Each byte becomes one char of the same value (0 to 255); nothing is
-                    // charset-decoded. A two-byte UTF-8 character therefore yields two chars.
-                    while ((c = is.read()) >= 0) {
+                    // The body is decoded as UTF-8 text.
+                    InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
+                    while ((c = reader.read()) >= 0) {
                         sb.append((char) c);
                     }
                     responseText = sb.toString();

@@ -23,17 +23,17 @@ class AIAPIManagerTest {
 
     @Test
     fun legacyPostsTheFormQueryAndParsesAnObject() {
-        server.answer = """{"a":1,"b":{"c":[true]}}"""
-        val parameters = hashMapOf("a" to "x y", "z" to hashMapOf("q" to 2))
+        server.answer = """{"a":1,"b":{"c":[true]},"name":"東京"}"""
+        val parameters = hashMapOf("a" to "x y", "z" to hashMapOf("q" to 2, "r" to hashMapOf("s" to 3)))
         val response = AIAPIManager.request(args(server.url + "/legacy").setParameters(HashMap<String, Any>(parameters)))
 
         val exchange = server.exchanges.single()
         assertEquals("POST", exchange.method)
         assertEquals("application/x-www-form-urlencoded", exchange.headers.getFirst("Content-Type"))
-        assertEquals(listOf("a=x+y", "z%5Bq%5D=2"), String(exchange.body).split("&").sorted())
+        assertEquals(listOf("a=x+y", "z%5Bq%5D=2", "z%5Br%5D%5Bs%5D=3"), String(exchange.body).split("&").sorted())
         assertTrue(response.result)
         assertNull(response.error)
-        assertEquals(mapOf("a" to 1, "b" to mapOf("c" to listOf(true))), response.jsonObject.value)
+        assertEquals(mapOf("a" to 1, "b" to mapOf("c" to listOf(true)), "name" to "東京"), response.jsonObject.value)
     }
 
     @Test

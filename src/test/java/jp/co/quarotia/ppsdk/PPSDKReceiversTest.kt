@@ -1,6 +1,7 @@
 package jp.co.quarotia.ppsdk
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -55,22 +56,26 @@ class PPSDKReceiversTest {
     }
 
     @Test
-    fun noticesToPushGetANotificationOnTheirChannelAndTapsReachNoticeDidClick() {
+    fun noticesToPushArePostedOnTheirChannelAndTheirTapsReachNoticeDidClick() {
         val manager = app.getSystemService(NotificationManager::class.java)!!
-        fun notice(action: String) = Intent(action).putExtra(PPNoticeReceiver.EXTRA_ID, "n1")
-            .putExtra(PPNoticeReceiver.EXTRA_TITLE, "Sale").putExtra(PPNoticeReceiver.EXTRA_MESSAGE, "Today")
-        val told = "PPNotice(noticeId=n1, title=Sale, message=Today)"
+        fun notice(id: String) = Intent(PPNoticeReceiver.ACTION_NOTICE_WILL_PUSH).putExtra(PPNoticeReceiver.EXTRA_ID, id)
+            .putExtra(PPNoticeReceiver.EXTRA_TITLE, "Sale $id").putExtra(PPNoticeReceiver.EXTRA_MESSAGE, "Today")
+        val told = "PPNotice(noticeId=n1, title=Sale n1, message=Today)"
 
-        val onChannel = notice(PPNoticeReceiver.ACTION_NOTICE_WILL_PUSH).putExtra(PPNoticeReceiver.EXTRA_CHANNEL, "c1")
-        assertEquals(Activity.RESULT_OK, send(onChannel))
+        assertEquals(Activity.RESULT_OK, send(notice("n1").putExtra(PPNoticeReceiver.EXTRA_CHANNEL, "c1")))
         assertNull(manager.getNotificationChannel(NotificationBuilders.DEFAULT_CHANNEL))
-        assertEquals(Activity.RESULT_OK, send(notice(PPNoticeReceiver.ACTION_NOTICE_WILL_PUSH)))
+        assertEquals(Activity.RESULT_OK, send(notice("n2")))
         assertNotNull(manager.getNotificationChannel(NotificationBuilders.DEFAULT_CHANNEL))
-        assertNotNull(app.getDrawable(Drawables.push_ico))
-        assertEquals(Activity.RESULT_OK, send(notice(PPNoticeReceiver.ACTION_NOTICE_DID_CLICK)))
+        val posted = shadowOf(manager).allNotifications
+        assertEquals(listOf("c1" to "Sale n1", NotificationBuilders.DEFAULT_CHANNEL to "Sale n2"),
+            posted.map { it.channelId to it.extras.getString(Notification.EXTRA_TITLE) })
+        assertEquals(listOf("Today", "Today"), posted.map { it.extras.getString(Notification.EXTRA_TEXT) })
+        assertEquals(Drawables.push_ico, posted[0].smallIcon.resId)
 
+        posted[0].contentIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(
-            listOf("noticeWillPush 通知受信:$told, channel:c1", "noticeWillPush 通知受信:$told, channel:null",
+            listOf("noticeWillPush 通知受信:$told, channel:c1", "noticeWillPush 通知受信:${told.replace("n1", "n2")}, channel:null",
                 "noticeDidClick 通知受信:$told"),
             logs(PPSDKNoticeReceiver.TAG)
         )
