@@ -437,6 +437,7 @@ class AIAPIManager {
                 } catch (IOException error) {
                     log("[0]: doInput = " + connection.getDoInput());
                     log("[0]: doOutput = " + connection.getDoOutput());
+                    connection.disconnect();
                     String message = error.getMessage();
                     return new DeliveryContainer(new AIAPIResponse().setError(message), callback);
                 }

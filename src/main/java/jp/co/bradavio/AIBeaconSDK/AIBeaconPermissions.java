@@ -38,6 +38,9 @@ final class AIBeaconPermissions {
                             AILog.w("[DEBUG] 'ACCESS_COARSE_LOCATION' and 'ACCESS_FINE_LOCATION' required permissions not granted.", -1);
                             result = false;
                         }
+                    } else {
+                        // Below API 29, every permission of the scan set must be granted.
+                        result = AIUtils.checkPermissions(activityContext, get(requestCode));
                     }
                     if (sdkInt >= 31) {
                         boolean hasPermission = AIUtils.checkPermission(activityContext, android.Manifest.permission.BLUETOOTH_SCAN);

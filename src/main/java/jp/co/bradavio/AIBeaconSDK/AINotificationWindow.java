@@ -470,7 +470,8 @@ public class AINotificationWindow extends Activity
 		super.onCreate(savedInstanceState);
 
 		Intent intent	= getIntent();
-		Bundle extras	= intent.getExtras();
+		// createIntent(context) gives no extras: the window then shows its defaults.
+		Bundle extras	= (intent.getExtras() != null) ? intent.getExtras() : new Bundle();
 		AILog.d(TAG + "#onCreate: extras = " + extras);
 
 		int buttons_style	= 0;
@@ -590,7 +591,7 @@ public class AINotificationWindow extends Activity
 		m_message_view_height			= WRAP_CONTENT;
 		m_message_view_max_height		= dpToPx(215);
 		m_message_font					= new Font(Typeface.DEFAULT, 16.0f);
-		m_message_html_template 		= "<!DOCTYPE html><html lang='ja'><head><meta charset='utf-8'><meta name='viewport' content='width=%%viewport-width%%,initial-scale=1.0,minimum-scale=1.0,maximum-scale=1.0,user-scalable=no'><meta name='format-detection' content='telephone=no'><style type='text/css'>*{-webkit-user-select:none;-webkit-touch-callout:none;}body{margin:0;padding:0;font-family:'%%font-family%%';font-size:%%font-size%%;}</style></head><body><div id='contents'>%%message%%</div></body></html>";
+		m_message_html_template 		= "<!DOCTYPE html><html lang='ja'><head><meta charset='utf-8'><meta name='viewport' content='width=%%viewport-width%%,initial-scale=1.0,minimum-scale=1.0,maximum-scale=1.0,user-scalable=no'><meta name='format-detection' content='telephone=no'><style type='text/css'>*{-webkit-user-select:none;-webkit-touch-callout:none;}body{margin:0;padding:0;font-family:'%%font-family%%';font-size:%%font-size%%px;}</style></head><body><div id='contents'>%%message%%</div></body></html>";
 		m_button_margin					= new Margin(dpToPx(0), dpToPx(0), dpToPx(0), dpToPx(0));
 		m_button_width					= m_notification_view_width - m_button_margin.left - m_button_margin.right;
 		m_button_height					= dpToPx(44);
@@ -790,7 +791,7 @@ public class AINotificationWindow extends Activity
 		}
 		else
 		{
-			return true;
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 

@@ -355,9 +355,10 @@ class AIUtils
     }
 
     /**
-     * Output of each stream is joined with "\n" and has no trailing newline. Stdout is read to its
-     * end before stderr is read. If the process cannot start or the wait is interrupted, the
-     * result keeps its defaults: exit status 1 and empty strings.
+     * Output of each stream is joined with "\n" and has no trailing newline. Stderr is read on a
+     * thread of its own while stdout is read, so a full pipe never blocks the command. If the
+     * process cannot start or the wait is interrupted, the result keeps its defaults: exit status
+     * 1 and empty strings. The process is destroyed at the end, which closes its streams.
      */
     public static CommandResult execShellCommand(String... command)
     {
@@ -365,8 +366,29 @@ class AIUtils
         final ProcessBuilder builder = new ProcessBuilder();
         builder.command();
         String line;
+        Process process = null;
         try {
-            final Process process = new ProcessBuilder(command).start();
+            process = new ProcessBuilder(command).start();
+            final BufferedReader stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            final StringBuilder stderrBuilder = new StringBuilder();
+            final Thread stderrThread = new Thread(new Runnable() {
+                @Override
+                public void run()
+                {
+                    String line;
+                    try {
+                        while ((line = stderr.readLine()) != null) {
+                            if ( ! stderrBuilder.toString().isEmpty()) {
+                                stderrBuilder.append("\n");
+                            }
+                            stderrBuilder.append(line);
+                        }
+                    } catch (IOException e) {
+                        DebugLog("IOException: message = " + e.getMessage());
+                    }
+                }
+            });
+            stderrThread.start();
             final BufferedReader stdout = new BufferedReader(new InputStreamReader(process.getInputStream()));
             final StringBuilder stdoutBuilder = new StringBuilder();
             while ((line = stdout.readLine()) != null) {
@@ -376,20 +398,17 @@ class AIUtils
                 stdoutBuilder.append(line);
             }
             ret.stdout = stdoutBuilder.toString();
-            final BufferedReader stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            final StringBuilder stderrBuilder = new StringBuilder();
-            while ((line = stderr.readLine()) != null) {
-                if ( ! stderrBuilder.toString().isEmpty()) {
-                    stderrBuilder.append("\n");
-                }
-                stderrBuilder.append(line);
-            }
+            stderrThread.join();
             ret.stderr = stderrBuilder.toString();
             ret.exitStatus = process.waitFor();
         } catch (IOException e) {
             DebugLog("IOException: message = " + e.getMessage());
         } catch (InterruptedException e) {
             DebugLog("InterruptedException: message = " + e.getMessage());
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return ret;
@@ -1169,7 +1188,9 @@ class AIUtils
 
     public static Integer objectToNonNullBoxedInt(Object value, Integer defaultValue)
     {
-        defaultValue = 0;
+        if (defaultValue == null) {
+            defaultValue = 0;
+        }
 
         final Integer boxedInt = AIUtils.objectToBoxedInt(value, defaultValue);
 
@@ -1360,8 +1381,8 @@ class AIUtils
     }
 
     /**
-     * Starts a fresh HandlerThread on every call and blocks until callable has run on it. When no
-     * name is given, a random UUID names the thread.
+     * Starts a fresh HandlerThread on every call and blocks until callable has run on it; the thread
+     * then quits. When no name is given, a random UUID names the thread.
      */
     public static void performSyncOnOtherThread(String threadName, AICallbacks.Callable callable)
     {
@@ -1387,6 +1408,7 @@ class AIUtils
         } catch (InterruptedException e) {
             DebugLog("InterruptedException: message = " + e.getMessage());
         }
+        thread.quitSafely();
     }
 
     public static void performSyncOnOtherThread(AICallbacks.Callable callable)
@@ -1735,8 +1757,8 @@ class AIUtils
     }
 
     /**
-     * Returns the manifest-declared permissions, or an empty array when context is null or the
-     * package lookup fails.
+     * Returns the manifest-declared permissions, or an empty array when context is null, the
+     * package lookup fails or the app declares none.
      */
     public static String[] getPermissions(final Context context)
     {
@@ -1753,7 +1775,9 @@ class AIUtils
                 if (packageInfo == null) {
                     break;
                 }
-                permissions = packageInfo.requestedPermissions;
+                if (packageInfo.requestedPermissions != null) {
+                    permissions = packageInfo.requestedPermissions;
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 break;
             }

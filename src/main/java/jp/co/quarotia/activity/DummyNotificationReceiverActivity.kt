@@ -23,14 +23,14 @@ class DummyNotificationReceiverActivity: Activity() {
 
         // Flutter側のActivityが存在する場合はextraを渡して処理させる
         val app = this.application
-        // A running Flutter activity also gets the extras directly. MainActivity is started either
-        // way.
+        // A running Flutter activity also gets the extras, if any, directly. MainActivity is started
+        // either way.
         if (app is QuarotiaFlutterApplication) {
             val flutterActivity = app.flutterActivity()
             if (flutterActivity == null) Log.d(TAG, "@@@ flutter Activity is none!!!!")
             else {
                 Log.d(TAG, "@@@ +++ flutter Activity  Exists!!!!")
-                flutterActivity.handleNotificationExtras(this.intent.extras!!)
+                this.intent.extras?.let { flutterActivity.handleNotificationExtras(it) }
             }
         }
         startActivity(intent)

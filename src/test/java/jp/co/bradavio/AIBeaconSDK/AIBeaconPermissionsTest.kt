@@ -79,6 +79,9 @@ class AIBeaconPermissionsTest {
         assertTrue(checkRequiredPermissions(app, 0))
         assertFalse(checkRequiredPermissions(app, 1))
         assertTrue(checkRequiredPermissions(app, 9))
+        // Below API 29 the whole scan set counts, and fine location is still missing.
+        setSdk(28)
+        assertFalse(checkRequiredPermissions(app, 0))
     }
 
     @Test

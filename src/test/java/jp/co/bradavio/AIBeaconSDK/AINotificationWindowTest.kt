@@ -44,6 +44,10 @@ class AINotificationWindowTest {
         assertNull(window.button(1))
         window.button(0)!!.performClick()
         assertClosed(window)
+
+        val intent = AINotificationWindow.createIntent(RuntimeEnvironment.getApplication())
+        val bare = Robolectric.buildActivity(AINotificationWindow::class.java, intent).setup().get()
+        assertEquals("閉じる", bare.button(0)!!.text.toString())
     }
 
     @Test

@@ -57,6 +57,10 @@ class LaunchTest {
         Robolectric.buildActivity(DummyNotificationReceiverActivity::class.java, tap).setup()
         assertEquals(listOf(mapOf("pushType" to "2", "message" to "Hello", "params" to "{\"id\":3}")), activity.sent("handleServerPush"))
         assertEquals(MainActivity::class.java.name, nextStarted().component!!.className)
+
+        Robolectric.buildActivity(DummyNotificationReceiverActivity::class.java, Intent(app, DummyNotificationReceiverActivity::class.java)).setup()
+        assertEquals(1, activity.sent("handleServerPush").size)
+        assertEquals(MainActivity::class.java.name, nextStarted().component!!.className)
     }
 
     private val locationListeners
