@@ -14,12 +14,12 @@ public final class EngineLoader {
   public static EngineLoader instance;
   public static boolean initialized = false;
   public EngineSettings settings;
-  public FlutterJNI.c_2 jniLoader;
+  public FlutterJNI.Factory flutterJniFactory;
   public ExecutorService executor;
 
   public static final class Builder {
     public EngineSettings settings;
-    public FlutterJNI.c_2 jniLoader;
+    public FlutterJNI.Factory flutterJniFactory;
     public ExecutorService executor;
 
     /**
@@ -28,28 +28,28 @@ public final class EngineLoader {
      */
     public EngineLoader build() {
       fillDefaults();
-      return new EngineLoader(settings, null, jniLoader, executor);
+      return new EngineLoader(settings, null, flutterJniFactory, executor);
     }
 
     public Builder() {
       settings = null;
-      jniLoader = null;
+      flutterJniFactory = null;
       executor = null;
     }
 
     /**
-     * Order matters: the default settings are built from jniLoader and executor, so both must be
-     * filled before settings.
+     * Order matters: the default settings are built from flutterJniFactory and executor, so both
+     * must be filled before settings.
      */
     public final void fillDefaults() {
-      if (jniLoader == null) {
-        jniLoader = new FlutterJNI.c_2();
+      if (flutterJniFactory == null) {
+        flutterJniFactory = new FlutterJNI.Factory();
       }
       if (executor == null) {
         executor = Executors.newCachedThreadPool(new WorkerThreadFactory());
       }
       if (settings == null) {
-        settings = new EngineSettings(this.jniLoader.a(), executor);
+        settings = new EngineSettings(this.flutterJniFactory.provideFlutterJNI(), executor);
       }
     }
 
@@ -71,11 +71,11 @@ public final class EngineLoader {
   public EngineLoader(
       EngineSettings settings,
       EngineConfig config,
-      FlutterJNI.c_2 jniLoader,
+      FlutterJNI.Factory flutterJniFactory,
       ExecutorService executor
       ) {
     this.settings = settings;
-    this.jniLoader = jniLoader;
+    this.flutterJniFactory = flutterJniFactory;
     this.executor = executor;
   }
 
@@ -101,8 +101,8 @@ public final class EngineLoader {
     return settings;
   }
 
-  public FlutterJNI.c_2 getJniLoader() {
-    return this.jniLoader;
+  public FlutterJNI.Factory getFlutterJniFactory() {
+    return this.flutterJniFactory;
   }
 
   public ExecutorService getExecutor() {

@@ -20,7 +20,7 @@ class EngineLoaderTest {
         assertSame(loader, EngineLoader.getInstance())
         assertTrue(EngineLoader.initialized)
 
-        assertNotNull(loader.jniLoader)
+        assertNotNull(loader.flutterJniFactory)
         assertNotNull(loader.settings.flutterJNI)
         assertSame(loader.executor, loader.settings.executor)
         assertNull(loader.config)

@@ -1,12 +1,12 @@
 // Stand-in for the Flutter engine's JNI bridge (the engine itself is not rebuilt here): a plain object
-// that its factory c_2 hands out, so that the app's engine loader can build its settings.
+// that its Factory hands out, so that the app's engine loader can build its settings.
 package io.flutter.embedding.engine;
 
 public class FlutterJNI {
 
   /** The JNI factory. */
-  public static class c_2 {
-    public FlutterJNI a() {
+  public static class Factory {
+    public FlutterJNI provideFlutterJNI() {
       return new FlutterJNI();
     }
   }
