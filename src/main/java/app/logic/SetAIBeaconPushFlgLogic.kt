@@ -52,9 +52,9 @@ class SetAIBeaconPushFlgLogic : BaseLogic(), SyncLogic {
 
 
                 // AI_beaconに再設定
-                var activity = getFlutterApplication(ctx)
+                val application = getFlutterApplication(ctx)
 
-                AIBeaconManager.sharedInstance().setListener(activity)
+                AIBeaconManager.sharedInstance().setListener(application)
                 Log.d(TAG, "AIbeacon setListener, $isAbeaconPush")
 
                 setSuccess(result)

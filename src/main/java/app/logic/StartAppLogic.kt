@@ -122,8 +122,8 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
                 result.put("customerId", "")
                 result.put("lang", AppPreferences.loadLang(activity.applicationContext))
                 result.put("local", AppPreferences.loadLocal(activity.applicationContext))
-                var flutterAppInfo = QuarotiaFlutterApplication.loadConfigValue(ctx, PushReceiver.googleProjectNoKey)
-                Log.d(TAG, "@@@ json debug $flutterAppInfo")
+                val googleProjectNo = QuarotiaFlutterApplication.loadConfigValue(ctx, PushReceiver.googleProjectNoKey)
+                Log.d(TAG, "@@@ json debug $googleProjectNo")
 
 
                 val adults = AppPreferences.loadNumberAdultsSaved(activity.applicationContext)
@@ -215,25 +215,25 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
                 if (isInitialized) {
 
                     //  保存済のCustomerIdを呼び出す
-                    val crmId_ = AppPreferences.loadCrmId(activity.applicationContext)
-                    if (crmId_ != null) {
-                        if (crmId_.isNotEmpty()) {
-                            result.put("customerId", crmId_)
+                    val savedCrmId = AppPreferences.loadCrmId(activity.applicationContext)
+                    if (savedCrmId != null) {
+                        if (savedCrmId.isNotEmpty()) {
+                            result.put("customerId", savedCrmId)
                         }
                     }
 
-                    val userId_ = AppPreferences.loadUserId(activity.applicationContext)
-                    if (userId_ != null) {
-                        if (userId_.isNotEmpty()) {
-                            result.put("userId", userId_)
+                    val savedUserId = AppPreferences.loadUserId(activity.applicationContext)
+                    if (savedUserId != null) {
+                        if (savedUserId.isNotEmpty()) {
+                            result.put("userId", savedUserId)
                         }
                     }
 
                     try {
-                        val password_ = AppPreferences.loadPassword(activity.applicationContext)
-                        if (password_ != null) {
-                            if (password_.isNotEmpty()) {
-                                result.put("password", password_)
+                        val savedPassword = AppPreferences.loadPassword(activity.applicationContext)
+                        if (savedPassword != null) {
+                            if (savedPassword.isNotEmpty()) {
+                                result.put("password", savedPassword)
                             }
                         }
                     } catch (t: Throwable) {

@@ -24,9 +24,8 @@ internal class ReproTokenCallback(
         PushPrefs.saveToken(context, growthToken)
 
         // GrowthUserStoreに値を格納
-        val growthUserStore = GrowthUserStore
-        growthUserStore.setFcmToken(growthToken)
-        growthUserStore.setUserId(userId)
+        GrowthUserStore.setFcmToken(growthToken)
+        GrowthUserStore.setUserId(userId)
 
         // アプリケーション初期化後であればtokenをflutterへ通知する
         val appContext = activity.application

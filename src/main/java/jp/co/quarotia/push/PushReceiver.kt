@@ -136,12 +136,12 @@ class PushReceiver : BroadcastReceiver() {
             }
             Log.d(TAG, "@@@ ===== repro push 1")
             //extrasをmapにして設定
-            val test: String? = ReproSettings.instance.convert(modifiedExtras)
-            if (test == null) {
+            val converted: String? = ReproSettings.instance.convert(modifiedExtras)
+            if (converted == null) {
                 Log.d(TAG, "convert failed@@@@@@@@@@@@@@@@@@@")
             } else {
                 Log.d(TAG, "@@@@@@@@@@@@@@@@@@@")
-                Log.d(TAG, test)
+                Log.d(TAG, converted)
                 Log.d(TAG, "@@@@@@@@@@@@@@@@@@@")
             }
 
@@ -226,7 +226,6 @@ class PushReceiver : BroadcastReceiver() {
      * 引数：コンテキスト、インテント
      * 戻り値：{IBinder}
      */
-    @Override
     override fun peekService(myContext: Context?, service: Intent?): IBinder? {
         Log.d(TAG, "@/// start peekService()")
         if (service != null) {
