@@ -17,19 +17,13 @@ class AIContactInfoManager {
 
     private static AIContactInfoManager instance = new AIContactInfoManager();
 
-    // properties
     int serverTransmissionCycle = 0;
 
     private Timer serverTransmissionTimer;
 
-    private boolean isSendingToServer = false;
+    boolean isSendingToServer = false;
 
-    // methods
     public static AIContactInfoManager sharedInstance() {
-        return instance;
-    }
-
-    public static AIContactInfoManager getInstance() {
         return instance;
     }
 
@@ -54,16 +48,14 @@ class AIContactInfoManager {
         }
     }
 
-    // modifiers: static
-    // accessibility: public
     public static void collectContactInfo(AIContactInfo contactInfo) {
         DebugLog("invoke");
 
         AIDatabaseManager.perform(new AIDatabaseManager.PerformBlock() {
             @Override
             public void run() {
-                long count = AIDatabaseManager.insertContactInfo(contactInfo);
-                DebugLog("insereted last row id: " + count);
+                long rowId = AIDatabaseManager.insertContactInfo(contactInfo);
+                DebugLog("insereted last row id: " + rowId);
             }
         });
     }
@@ -102,7 +94,7 @@ class AIContactInfoManager {
                 DebugLog("JSONException: message = " + e.getMessage());
             }
         }
-        sendableDataObject.count = (int) results.length;
+        sendableDataObject.count = results.length;
         sendableDataObject.jsonObject = jsonObject;
         DebugLog("dataObject.count = " + sendableDataObject.count);
         return sendableDataObject;
@@ -142,7 +134,7 @@ class AIContactInfoManager {
         return results;
     }
 
-    private void serverTransmissionTimerTask() {
+    void serverTransmissionTimerTask() {
         DebugLog("invoke");
 
         // Set before the database work starts, so timer ticks skip while an upload runs. Both exit
@@ -162,14 +154,14 @@ class AIContactInfoManager {
 
                 AIDataManager.SentResults results;
                 do {
-                    results = AIContactInfoManager.sendCollectedContactInfoOf(getInstance(), offset, limit);
+                    results = instance.sendCollectedContactInfo(offset, limit);
                     DebugLog("ret = " + results);
                     DebugLog("error = " + results.error);
                     if (results.code == AIDatabaseManager.SentResultCode.ContinueSending) {
                         offset += limit;
                     } else if (results.code == AIDatabaseManager.SentResultCode.Error) {
                         DebugLog("error task");
-                        AIContactInfoManager.setSendingToServer(getInstance(), false);
+                        instance.isSendingToServer = false;
                         return;
                     }
                 } while (results.code != AIDatabaseManager.SentResultCode.EndOfData);
@@ -179,32 +171,11 @@ class AIContactInfoManager {
                 limit = 1000000;
                 // Rows are deleted only after every page was sent without error.
                 AIDatabaseManager.deleteContactInfo(offset, limit);
-                AIContactInfoManager.setSendingToServer(getInstance(), false);
+                instance.isSendingToServer = false;
 
                 DebugLog("end task");
             }
         });
-    }
-
-    public static boolean isSendingToServer(AIContactInfoManager instance) {
-        return instance.isSendingToServer;
-    }
-
-    public static AIDataManager.SentResults sendCollectedContactInfoOf(AIContactInfoManager instance, long offset, long limit) {
-        return instance.sendCollectedContactInfo(offset, limit);
-    }
-
-    public static void triggerServerTransmissionTask(AIContactInfoManager instance) {
-        instance.serverTransmissionTimerTask();
-
-    }
-
-    public static void setSendingToServer(AIContactInfoManager instance, boolean value) {
-        instance.isSendingToServer = value;
-    }
-
-    public static void logDebug(String message) {
-        DebugLog(message);
     }
 
     private void startServerTransmissionTimer() {
@@ -219,10 +190,10 @@ class AIContactInfoManager {
             timer.schedule(new TimerTask() {
                                @Override
                                public void run() {
-                                   if (isSendingToServer(getInstance())) {
-                                       AIContactInfoManager.logDebug("currently transmitting");
+                                   if (instance.isSendingToServer) {
+                                       DebugLog("currently transmitting");
                                    } else {
-                                       triggerServerTransmissionTask(getInstance());
+                                       instance.serverTransmissionTimerTask();
                                    }
                                }
                            }, milliseconds, // initial delay

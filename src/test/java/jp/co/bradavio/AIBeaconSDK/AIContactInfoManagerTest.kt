@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class AIContactInfoManagerTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val manager = AIContactInfoManager.getInstance()
+    private val manager = AIContactInfoManager.sharedInstance()
 
     @Before
     fun setUp() {
@@ -28,9 +28,9 @@ class AIContactInfoManagerTest {
 
     private fun upload(server: ApiServer) {
         AIBeaconManager.sharedInstance().apiBaseUrl = server.url
-        AIContactInfoManager.triggerServerTransmissionTask(manager)
+        manager.serverTransmissionTimerTask()
         flushDatabase()
-        assertFalse(AIContactInfoManager.isSendingToServer(manager))
+        assertFalse(manager.isSendingToServer)
     }
 
     private fun storedCount() = AIDatabaseManager.getContactInfo(0, 1_000_000).size
