@@ -32,12 +32,12 @@ import org.json.JSONObject;
 
 class AIAPIManager {
 
-    public static String toQueryString(Object arg) {
-        return objectToQueryString(arg);
+    public static String toQueryString(Object value) {
+        return objectToQueryString(value);
     }
 
-    private static String objectToQueryString(Object arg) {
-        return objectToQueryString(arg, "", "");
+    private static String objectToQueryString(Object value) {
+        return objectToQueryString(value, "", "");
     }
 
     /**
@@ -45,11 +45,11 @@ class AIAPIManager {
      * top level. Pair order follows HashMap iteration, not insertion. Example: {"a":"x y"} gives
      * "a=x+y".
      */
-    private static String objectToQueryString(Object arg, String result, String base) {
+    private static String objectToQueryString(Object value, String result, String base) {
 
-        if (arg instanceof HashMap) {
+        if (value instanceof HashMap) {
 
-            for (Map.Entry<String, Object> e : AIUtils.<HashMap<String, Object>>objectToHashMap(arg, new HashMap<String, Object>()).entrySet()) {
+            for (Map.Entry<String, Object> e : AIUtils.<HashMap<String, Object>>objectToHashMap(value, new HashMap<String, Object>()).entrySet()) {
 
                 // The first pair gets no leading '&'.
                 String delimiter = ((result.isEmpty()) ? "" : "&");
@@ -73,19 +73,17 @@ class AIAPIManager {
                         // unencoded.
                         key = URLEncoder.encode(key, "utf-8");
                     } catch (UnsupportedEncodingException error) {
-                        error.getMessage();
                     }
 
                     // Non-map values must be non-null; their toString() text is what gets sent.
-                    String obj = val.toString();
+                    String text = val.toString();
 
                     try {
-                        obj = URLEncoder.encode(obj, "utf-8");
+                        text = URLEncoder.encode(text, "utf-8");
                     } catch (UnsupportedEncodingException error) {
-                        error.getMessage();
                     }
 
-                    result += delimiter + key + "=" + ((obj == null) ? "" : obj);
+                    result += delimiter + key + "=" + ((text == null) ? "" : text);
                 }
             }
         }
@@ -144,7 +142,7 @@ class AIAPIManager {
         @Override
         public String toString()
         {
-            String obj =
+            return
                   "{"
                 + "url=" + url
                 + "," + "parameters=" + parameters
@@ -152,68 +150,66 @@ class AIAPIManager {
                 + "," + "callback=" + callback
                 + "," + "synchronous=" + synchronous
                 + "}";
-
-            return obj;
         }
 
-        public RequestArgs setUrl(String arg)
+        public RequestArgs setUrl(String url)
         {
-            if (arg != null) {
-                url = arg;
+            if (url != null) {
+                this.url = url;
             }
 
             return this;
         }
 
-        public RequestArgs setRequestType(RequestType arg)
+        public RequestArgs setRequestType(RequestType requestType)
         {
-            if (arg != null) {
-                requestType = arg;
+            if (requestType != null) {
+                this.requestType = requestType;
             }
 
             return this;
         }
 
-        public RequestArgs setCustomHeaders(Map<String, String> arg)
+        public RequestArgs setCustomHeaders(Map<String, String> customHeaders)
         {
-            customHeaders = arg;
+            this.customHeaders = customHeaders;
 
             return this;
         }
 
-        public RequestArgs setRequestBody(byte[] arg)
+        public RequestArgs setRequestBody(byte[] requestBody)
         {
-            requestBody = arg;
+            this.requestBody = requestBody;
 
             return this;
         }
 
-        public RequestArgs setParameters(HashMap<String, Object> arg)
+        public RequestArgs setParameters(HashMap<String, Object> parameters)
         {
-            if (arg != null) {
-                parameters = arg;
+            if (parameters != null) {
+                this.parameters = parameters;
             }
 
             return this;
         }
 
-        public RequestArgs setResponseFormat(AIAPIResponse.Format arg)
+        public RequestArgs setResponseFormat(AIAPIResponse.Format responseFormat)
         {
-            responseFormat = arg;
+            this.responseFormat = responseFormat;
 
             return this;
         }
 
-        public RequestArgs setCallback(AICallbacks.WithAPIResponse arg)
+        public RequestArgs setCallback(AICallbacks.WithAPIResponse callback)
         {
-            callback = arg;
+            this.callback = callback;
 
             return this;
         }
 
-        public RequestArgs setSynchronous(boolean arg)
+        public RequestArgs setSynchronous(boolean synchronous)
         {
-            synchronous = arg;
+            this.synchronous = synchronous;
 
             return this;
         }
@@ -328,9 +324,7 @@ class AIAPIManager {
                     // connection null.
                     if (url.startsWith("https")) {
                         log("[0]: https connection");
-                        HttpsURLConnection con;
-                        con = (HttpsURLConnection) new URL(url).openConnection();
-                        connection = con;
+                        connection = (HttpsURLConnection) new URL(url).openConnection();
                     } else {
                         connection = (HttpURLConnection) new URL(url).openConnection();
                     }
@@ -458,7 +452,7 @@ class AIAPIManager {
 
                     // response body
                     InputStream is;
-                    is = (InputStream) connection.getInputStream();
+                    is = connection.getInputStream();
 
                     StringBuilder sb = new StringBuilder();
 
@@ -537,8 +531,7 @@ class AIAPIManager {
                     case Plain:
                     default:
                         log("[0]: response format: Plain Text");
-                        AIAPIResponse response1 = new AIAPIResponse(true, responseText);
-                        return new DeliveryContainer(response1, callback);
+                        return new DeliveryContainer(new AIAPIResponse(true, responseText), callback);
                 }
             }
 
@@ -589,22 +582,20 @@ class AIAPIManager {
         public DeliveryContainer() {
         }
 
-        public DeliveryContainer(AIAPIResponse arg1, AICallbacks.WithAPIResponse arg2) {
-            if (arg1 != null) {
-                response = arg1;
+        public DeliveryContainer(AIAPIResponse response, AICallbacks.WithAPIResponse callback) {
+            if (response != null) {
+                this.response = response;
             }
-            callback = arg2;
+            this.callback = callback;
         }
 
         @Override
         public String toString() {
-            String obj =
+            return
                 "{"
                     + "response=" + response
                     + "," + "callback=" + callback
                     + "}";
-
-            return obj;
         }
     }
 
@@ -622,10 +613,10 @@ class AIAPIManager {
     }
 
     /**
-     * appId, apiKey and sdkVer are put first, so same-named keys in arg override them. org.json
+     * appId, apiKey and sdkVer are put first, so same-named keys in data override them. org.json
      * removes a key whose value is null. Returns null on JSONException.
      */
-    public static String createRequestData(HashMap<String, Object> arg) {
+    public static String createRequestData(HashMap<String, Object> data) {
         DebugLog("invoke");
 
         AIBeaconManager manager;
@@ -641,8 +632,8 @@ class AIAPIManager {
             jsonObj.put("apiKey", manager.apiKey);
             jsonObj.put("sdkVer", "1.11.0");
 
-            if (arg != null) {
-                for (Map.Entry<String, Object> entry : arg.entrySet()) {
+            if (data != null) {
+                for (Map.Entry<String, Object> entry : data.entrySet()) {
                     jsonObj.put(entry.getKey(), entry.getValue());
                 }
             }

@@ -23,32 +23,30 @@ class AIAPIResponse
     /**
      * A null text keeps "", so responseText is never null.
      */
-    public AIAPIResponse(boolean arg1, String arg2)
+    public AIAPIResponse(boolean result, String responseText)
     {
-        result = arg1;
+        this.result = result;
 
-        if (arg2 != null) {
-            responseText = arg2;
+        if (responseText != null) {
+            this.responseText = responseText;
         }
     }
 
     @Override
     public String toString()
     {
-        String obj =
+        return
             "{"
                     + "result=" + result
                     + "," + "error=" + error
                     + "," + "responseText=" + responseText
                     + "," + "jsonObject=" + jsonObject
                     + "}";
-
-        return obj;
     }
 
-    public AIAPIResponse setError(Error arg)
+    public AIAPIResponse setError(Error error)
     {
-        error = arg;
+        this.error = error;
 
         return this;
     }
@@ -66,10 +64,10 @@ class AIAPIResponse
     /**
      * Null keeps the current object, so jsonObject is never null.
      */
-    public AIAPIResponse setJsonObject(AIJSONObject arg)
+    public AIAPIResponse setJsonObject(AIJSONObject jsonObject)
     {
-        if (arg != null) {
-            jsonObject = arg;
+        if (jsonObject != null) {
+            this.jsonObject = jsonObject;
         }
 
         return this;

@@ -69,7 +69,7 @@ public class AIBeaconManager {
         }
         AIContactInfoManager.sharedInstance().startCollectionOfContactInfo();
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             AILog.d("scan results through a PendingIntent need Android 8.0");
             return;
         }

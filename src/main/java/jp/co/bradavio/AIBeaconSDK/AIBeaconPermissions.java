@@ -16,8 +16,6 @@ import java.util.List;
  */
 final class AIBeaconPermissions {
 
-    // modifiers: static
-    // accessibility: public
     public static boolean checkRequiredPermissions(Context activityContext, int requestCode) {
         AILog.d("requestCode = " + requestCode);
 
@@ -31,7 +29,7 @@ final class AIBeaconPermissions {
                 // This loop body runs exactly once; it only groups the checks.
                 do {
                     int sdkInt = Build.VERSION.SDK_INT;
-                    if (sdkInt >= 29) {
+                    if (sdkInt >= Build.VERSION_CODES.Q) {
                         boolean hasCoarseLocationPermission = AIUtils.checkPermission(activityContext, android.Manifest.permission.ACCESS_COARSE_LOCATION);
                         boolean hasFineLocationPermission = AIUtils.checkPermission(activityContext, android.Manifest.permission.ACCESS_FINE_LOCATION);
                         if ((hasCoarseLocationPermission == false) && (hasFineLocationPermission == false)) {
@@ -42,7 +40,7 @@ final class AIBeaconPermissions {
                         // Below API 29, every permission of the scan set must be granted.
                         result = AIUtils.checkPermissions(activityContext, get(requestCode));
                     }
-                    if (sdkInt >= 31) {
+                    if (sdkInt >= Build.VERSION_CODES.S) {
                         boolean hasPermission = AIUtils.checkPermission(activityContext, android.Manifest.permission.BLUETOOTH_SCAN);
                         if (hasPermission == false) {
                             AILog.w("[DEBUG] 'BLUETOOTH_SCAN' required permissions not granted.", -1);
@@ -58,8 +56,6 @@ final class AIBeaconPermissions {
         return result;
     }
 
-    // modifiers: static
-    // accessibility: public
     public static boolean conclusion(int requestCode, String[] permissions, int[] grantResults) {
         AILog.d("requestCode = " + requestCode);
 
@@ -71,7 +67,7 @@ final class AIBeaconPermissions {
             }
             case 0: {
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 29) {
+                if (sdkInt >= Build.VERSION_CODES.Q) {
                     // permissions and grantResults are read as parallel arrays indexed by
                     // grantResults, so permissions must be at least as long.
                     ArrayList<String> requestedPermissions = new ArrayList<>(Arrays.asList(permissions));
@@ -86,24 +82,22 @@ final class AIBeaconPermissions {
 
                     boolean hasCoarseLocationPermission = requestedPermissions.contains(android.Manifest.permission.ACCESS_COARSE_LOCATION);
                     boolean hasFineLocationPermission = requestedPermissions.contains(android.Manifest.permission.ACCESS_FINE_LOCATION);
-                    boolean hasPermission31 = requestedPermissions.contains(android.Manifest.permission.BLUETOOTH_SCAN);
+                    boolean hasBluetoothScanPermission = requestedPermissions.contains(android.Manifest.permission.BLUETOOTH_SCAN);
                     // Requesting none of coarse, fine or BLUETOOTH_SCAN counts as a failure.
                     if ((hasCoarseLocationPermission == false)
                             && (hasFineLocationPermission == false)
-                            && (hasPermission31 == false)) {
+                            && (hasBluetoothScanPermission == false)) {
                         if(AIBeaconManager.sharedInstance().isDebugEnabled)
                             AILog.w("[DEBUG] No required permissions requested.", -1);
                         allDenied = true;
                     }
 
-                    hasCoarseLocationPermission = requestedPermissions.contains(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-                    hasFineLocationPermission = requestedPermissions.contains(android.Manifest.permission.ACCESS_FINE_LOCATION);
-                    boolean hasPermissionGranted1 = grantedPermissions.contains(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-                    boolean hasPermissionGranted2 = grantedPermissions.contains(android.Manifest.permission.ACCESS_FINE_LOCATION);
+                    boolean hasCoarseLocationPermissionGranted = grantedPermissions.contains(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                    boolean hasFineLocationPermissionGranted = grantedPermissions.contains(android.Manifest.permission.ACCESS_FINE_LOCATION);
                     // Location fails only when both coarse and fine were requested and neither was
                     // granted. A request with just one of them is not judged here.
                     if (hasCoarseLocationPermission && hasFineLocationPermission) {
-                        if ((hasPermissionGranted1 == false) && (hasPermissionGranted2 == false)) {
+                        if ((hasCoarseLocationPermissionGranted == false) && (hasFineLocationPermissionGranted == false)) {
                             if(AIBeaconManager.sharedInstance().isDebugEnabled)
                                 AILog.w("[DEBUG] 'ACCESS_COARSE_LOCATION' and 'ACCESS_FINE_LOCATION' permission was not granted. (required)", -1);
                             allDenied = true;
@@ -121,7 +115,7 @@ final class AIBeaconPermissions {
                         }
                     }
 
-                    if (sdkInt >= 31) {
+                    if (sdkInt >= Build.VERSION_CODES.S) {
                         hasPermission = requestedPermissions.contains(android.Manifest.permission.BLUETOOTH_SCAN);
                         if (hasPermission) {
                             boolean hasPermissionGranted = grantedPermissions.contains(android.Manifest.permission.BLUETOOTH_SCAN);
@@ -133,7 +127,7 @@ final class AIBeaconPermissions {
                         }
                     }
 
-                    if (sdkInt >= 33) {
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                         hasPermission = requestedPermissions.contains(android.Manifest.permission.POST_NOTIFICATIONS);
                         if (hasPermission) {
                             boolean hasPermissionGranted = grantedPermissions.contains(android.Manifest.permission.POST_NOTIFICATIONS);
@@ -157,8 +151,6 @@ final class AIBeaconPermissions {
         return result;
     }
 
-    // modifiers: static
-    // accessibility: public
     public static String[] get(int requestCode) {
         AILog.d("requestCode = " + requestCode);
 
@@ -172,23 +164,22 @@ final class AIBeaconPermissions {
                 int sdkInt = Build.VERSION.SDK_INT;
                 // Background location is requested together with foreground location only on
                 // exactly API 29.
-                if (sdkInt == 29) {
+                if (sdkInt == Build.VERSION_CODES.Q) {
                     result = new String[]{
                             android.Manifest.permission.ACCESS_COARSE_LOCATION,
                             android.Manifest.permission.ACCESS_FINE_LOCATION,
                             android.Manifest.permission.ACCESS_BACKGROUND_LOCATION};
                 } else {
-                    String[] initialPermissions = {android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION};
-                    result = initialPermissions;
+                    result = new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION};
                     
-                    if (sdkInt >= 31) {
+                    if (sdkInt >= Build.VERSION_CODES.S) {
 
                         ArrayList<String> list31 = new ArrayList<String>(Arrays.asList(result));
                         list31.add(android.Manifest.permission.BLUETOOTH_SCAN);
                         result = list31.toArray(new String[list31.size()]);
                     }
 
-                    if (sdkInt >= 33) {
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                         // If the context is null or the package lookup fails, POST_NOTIFICATIONS
                         // is left out and the rest is still returned.
                         Context context = AIBeaconManager.getContext();
@@ -199,7 +190,7 @@ final class AIBeaconPermissions {
                                 // which the enclosing check guarantees.
                                 applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.ApplicationInfoFlags.of(0));
                                 boolean isPushNotificationEnable = AIBeaconManager.sharedInstance().isPushNotificationEnabled;
-                                if ((applicationInfo.targetSdkVersion >= 33) && isPushNotificationEnable) {
+                                if ((applicationInfo.targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) && isPushNotificationEnable) {
 
                                     ArrayList<String> list33 = new ArrayList<String>(Arrays.asList(result));
                                     list33.add(android.Manifest.permission.POST_NOTIFICATIONS);
@@ -218,8 +209,6 @@ final class AIBeaconPermissions {
         return result;
     }
 
-    // modifiers: static
-    // accessibility: public
     public static boolean requestPermission(Context activityContext, int requestCode) {
         AILog.d("requestCode = " + requestCode);
 

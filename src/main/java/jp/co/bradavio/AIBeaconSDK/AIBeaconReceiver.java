@@ -25,7 +25,7 @@ public class AIBeaconReceiver extends BroadcastReceiver {
 
         // Scan results delivered through a PendingIntent exist only from API 26. Older devices
         // only log here.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int errorCode = intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, -1);
             // -1 is the default when no error extra is present. Any other value means the scan
             // failed, and its results are skipped.
@@ -100,7 +100,7 @@ public class AIBeaconReceiver extends BroadcastReceiver {
                 bluetoothStateChangedAction(intent);
                 break;
             }
-            case "jp.co.bradavio.AIBeaconSDK.action.BLE_RECEIVED": {
+            case AIBeaconManager.ACTION_BLE_RECEIVED: {
                 bleReceivedAction(intent);
                 break;
             }

@@ -19,8 +19,6 @@ public final class AIBeaconScanOperationType {
      */
     public static final int WhenInUse = 1;
 
-    // modifiers: static
-    // accessibility: public
     public static String logicalNameOf(int value) {
         // for DEBUG
         String result = "";
@@ -39,8 +37,6 @@ public final class AIBeaconScanOperationType {
         return result;
     }
 
-    // modifiers: static
-    // accessibility: public
     public static int getValidValue(int value) {
         // Values outside 0..1 fall back to the configured default; for example, 5 yields
         // AIBeaconManagerInitOption.Defaults.AiBeaconScanOperationType.

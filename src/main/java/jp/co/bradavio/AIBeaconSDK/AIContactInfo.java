@@ -27,50 +27,36 @@ public class AIContactInfo {
 
     boolean isNotificationSendToApp = false;
 
-    // modifiers: final
-    // accessibility: public
     @PublicAPI(since = "1.4.0")
     public final String unitId() {
         return unitId;
     }
 
-    // modifiers: final
-    // accessibility: public
     @PublicAPI(since = "1.4.0")
     public final int proximity() {
         return proximity;
     }
 
-    // modifiers: final
-    // accessibility: public
     @PublicAPI(since = "1.4.0")
     public final int lastProximity() {
         return lastProximity;
     }
 
-    // modifiers: final
-    // accessibility: public
     @PublicAPI(since = "1.4.0")
     public final int rssi() {
         return rssi;
     }
 
-    // modifiers: final
-    // accessibility: public
     @PublicAPI(since = "1.5.0")
     public final long enteredTime() {
         return enteredTime;
     }
 
-    // modifiers: final
-    // accessibility: public
     @PublicAPI(since = "1.5.0")
     public final long exitedTime() {
         return exitedTime;
     }
 
-    // modifiers: final
-    // accessibility: public
     @PublicAPI(since = "1.4.0")
     public final long stayedTime() {
         return stayedTime;

@@ -288,54 +288,54 @@ public class AINotificationWindow extends Activity
 
 		// TitleLabel:
 
-		RelativeLayout.LayoutParams layout_params1 = (RelativeLayout.LayoutParams)m_title_label.getLayoutParams();
-		layout_params1.setMargins(m_title_label_margin.left, m_title_label_margin.top, m_title_label_margin.right, m_title_label_margin.bottom);
-		m_title_label.setLayoutParams(layout_params1);
+		RelativeLayout.LayoutParams title_layout_params = (RelativeLayout.LayoutParams)m_title_label.getLayoutParams();
+		title_layout_params.setMargins(m_title_label_margin.left, m_title_label_margin.top, m_title_label_margin.right, m_title_label_margin.bottom);
+		m_title_label.setLayoutParams(title_layout_params);
 		m_title_label.setTypeface(m_title_font.typeface);
 		m_title_label.setTextSize(m_title_font.sizeUnit, m_title_font.size);
 		m_title_label.setTextColor(m_title_color);
 
 		// MessageView:
 
-		RelativeLayout.LayoutParams layout_params = (RelativeLayout.LayoutParams)m_message_view.getLayoutParams();
-		layout_params.addRule(RelativeLayout.BELOW, m_title_label.getId());
+		RelativeLayout.LayoutParams message_layout_params = (RelativeLayout.LayoutParams)m_message_view.getLayoutParams();
+		message_layout_params.addRule(RelativeLayout.BELOW, m_title_label.getId());
 
-		layout_params.setMargins(m_message_view_margin.left, m_message_view_margin.top, m_message_view_margin.right, m_message_view_margin.bottom);
-		m_message_view.setLayoutParams(layout_params);
+		message_layout_params.setMargins(m_message_view_margin.left, m_message_view_margin.top, m_message_view_margin.right, m_message_view_margin.bottom);
+		m_message_view.setLayoutParams(message_layout_params);
 
 		// buttons:
 
 		m_button_width = (m_buttonTitles.size() == 2 ? m_notification_view_width / 2 : m_button_width);
 		m_button_width += m_button_border_width * 2;
 
-		RelativeLayout.LayoutParams layout_params2;
+		RelativeLayout.LayoutParams button_layout_params;
 		View belowView;
 		belowView = m_message_view;
 
 		for (int i = 0; i < m_buttons.length; i++) {
 			final Button button = m_buttons[i];
 
-			layout_params2 = new RelativeLayout.LayoutParams(m_button_width, m_button_height);
+			button_layout_params = new RelativeLayout.LayoutParams(m_button_width, m_button_height);
 
 			// making view at which to align:
 			if (i == 0)
 			{
 				belowView = m_message_view;
-				layout_params2.addRule(RelativeLayout.BELOW, belowView.getId());
+				button_layout_params.addRule(RelativeLayout.BELOW, belowView.getId());
 			}
 			else if (m_buttons.length <= 2)
 			{
-				layout_params2.addRule(RelativeLayout.ALIGN_TOP, belowView.getId());
-				layout_params2.addRule(RelativeLayout.RIGHT_OF, belowView.getId());
+				button_layout_params.addRule(RelativeLayout.ALIGN_TOP, belowView.getId());
+				button_layout_params.addRule(RelativeLayout.RIGHT_OF, belowView.getId());
 			}
 			else
 			{
-				layout_params2.addRule(RelativeLayout.BELOW, belowView.getId());
+				button_layout_params.addRule(RelativeLayout.BELOW, belowView.getId());
 			}
 
-			layout_params2.setMargins(m_button_margin.left, m_button_margin.top, m_button_margin.right, m_button_margin.bottom);
+			button_layout_params.setMargins(m_button_margin.left, m_button_margin.top, m_button_margin.right, m_button_margin.bottom);
 
-			button.setLayoutParams(layout_params2);
+			button.setLayoutParams(button_layout_params);
 
 			button.setTextColor(m_button_title_color_normal);
 			button.setBackgroundColor(m_button_background_color_normal);
@@ -379,15 +379,15 @@ public class AINotificationWindow extends Activity
 		});
 		m_base_view.startAnimation(fade_out);
 
-		ScaleAnimation shrink = new ScaleAnimation(
+		ScaleAnimation grow = new ScaleAnimation(
 			1.0f, 1.04f,
 			1.0f, 1.04f,
 			ScaleAnimation.RELATIVE_TO_SELF, 0.5f,
 			ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-		shrink.setDuration(120);
-		shrink.setStartOffset(0);
-		shrink.setInterpolator(new DecelerateInterpolator());
-		shrink.setAnimationListener(new ScaleAnimation.AnimationListener() {
+		grow.setDuration(120);
+		grow.setStartOffset(0);
+		grow.setInterpolator(new DecelerateInterpolator());
+		grow.setAnimationListener(new ScaleAnimation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation)
 			{
@@ -437,7 +437,7 @@ public class AINotificationWindow extends Activity
 			{
 			}
 		});
-		m_notification_view.startAnimation(shrink);
+		m_notification_view.startAnimation(grow);
 	}
 
 	private void show()

@@ -146,27 +146,27 @@ class AIUtils
     {
         DebugLog("invoke");
 
-        boolean res_ = true;
+        boolean isAllGranted = true;
         do {
             if (permissions == null) {
-                res_ = false;
+                isAllGranted = false;
                 break;
             }
             if (permissions.length == 0) {
-                res_ = false;
+                isAllGranted = false;
                 break;
             }
 
             for (String permission : permissions) {
                 final boolean check = AIUtils.checkPermission(context, permission);
                 if ( ! check) {
-                    res_ = false;
+                    isAllGranted = false;
                     break;
                 }
             }
         } while (false);
 
-        return res_;
+        return isAllGranted;
     }
 
     /**
@@ -307,9 +307,7 @@ class AIUtils
                 }
             }
         }
-        final byte[] compressedByteArray = bOut.toByteArray();
-
-        return compressedByteArray;
+        return bOut.toByteArray();
     }
 
     /**
@@ -340,9 +338,7 @@ class AIUtils
      */
     public static long doubleToLong(double value)
     {
-        final Double dValue = new Double(value);
-
-        return (long) dValue.longValue();
+        return (long) value;
     }
 
     /**
@@ -363,8 +359,6 @@ class AIUtils
     public static CommandResult execShellCommand(String... command)
     {
         final CommandResult ret = new CommandResult();
-        final ProcessBuilder builder = new ProcessBuilder();
-        builder.command();
         String line;
         Process process = null;
         try {
@@ -471,12 +465,11 @@ class AIUtils
             // result starting "f9a3…".
             String md5 = hexString.reverse().toString();
 
-            final String UUID = md5.substring(0, 8) + "-" +
-                                md5.substring(8, 12) + "-" +
-                                md5.substring(12, 16) + "-" +
-                                md5.substring(16, 20) + "-" +
-                                md5.substring(20, 32);
-            ret = UUID;
+            ret = md5.substring(0, 8) + "-" +
+                  md5.substring(8, 12) + "-" +
+                  md5.substring(12, 16) + "-" +
+                  md5.substring(16, 20) + "-" +
+                  md5.substring(20, 32);
         } while (false);
 
         return ret;
@@ -616,8 +609,7 @@ class AIUtils
             if (sp == null) {
                 break;
             }
-            final String uuid = sp.getString("AndroidUUID", "");
-            ret = uuid;
+            ret = sp.getString("AndroidUUID", "");
         } while (false);
 
         return ret;
@@ -747,8 +739,7 @@ class AIUtils
                 break;
             }
             try {
-                final SharedPreferences sp = EncryptedSharedPreferences.create("AIBeaconSDK_encrypted_preferences", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), context, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-                return sp;
+                return EncryptedSharedPreferences.create("AIBeaconSDK_encrypted_preferences", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), context, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             } catch (GeneralSecurityException e) {
                 DebugLog("GeneralSecurityException: message = " + e.getMessage());
             } catch (IOException e) {
@@ -1568,10 +1559,10 @@ class AIUtils
      * Checks the permissions the app declares in its manifest, not whether they are granted at run
      * time.
      */
-    public static boolean hasPermission(final Context context, String permPermission) {
+    public static boolean hasPermission(final Context context, String permission) {
         final String[] appPermissions = getPermissions(context);
         for (String appPermission : appPermissions) {
-            if (appPermission.equals(permPermission)) {
+            if (appPermission.equals(permission)) {
                 return true;
             }
         }
@@ -1840,9 +1831,7 @@ class AIUtils
             }
         } while (false);
 
-        final byte[] rawByteArray = bOut.toByteArray();
-
-        return rawByteArray;
+        return bOut.toByteArray();
     }
 
     /**
