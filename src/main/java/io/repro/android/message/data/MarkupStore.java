@@ -159,8 +159,8 @@ public class MarkupStore {
     public static class SilverEggMessage {
         private final String mJsonString;
         
-        public SilverEggMessage(String mJsonString) {
-            this.mJsonString = mJsonString;
+        public SilverEggMessage(String jsonString) {
+            this.mJsonString = jsonString;
         }
         
         public String getJsonString() {
@@ -297,7 +297,7 @@ public class MarkupStore {
                 final Future<HtmlMessage> future = mMarkupExecutor.enqueueTask(fetchTask, TaskExecutor.Priority.HIGHEST);
 
                 try {
-                    markupMessage[0] = future.get(1000L, TimeUnit.MILLISECONDS);
+                    markupMessage[0] = future.get(MarkupFetchTask.FETCH_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                 } catch (TimeoutException e) {
                     Log.v("MarkupStore: Fetching markup string timed out: " +
                             "(ID: " + inAppMessage.getId() + ")", e);

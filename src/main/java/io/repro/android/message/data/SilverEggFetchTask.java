@@ -180,7 +180,7 @@ public class SilverEggFetchTask implements TaskExecutor.Task<MarkupStore.SilverE
         final Request.Builder builder = new Request.Builder(Request.HttpMethod.GET, mUrl);
         // Connection and read timeouts are each 1000 ms, separate from the overall timeout passed
         // to performRequestWithTimeout.
-        Integer timeoutMillis = 1000;
+        int timeoutMillis = 1000;
         return builder.setConnectionTimeout(timeoutMillis).setReadTimeout(timeoutMillis).build();
     }
 
