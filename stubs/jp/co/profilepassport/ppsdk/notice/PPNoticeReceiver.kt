@@ -12,7 +12,6 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import h7.NotificationBuilders
 import w2.Drawables
@@ -40,7 +39,7 @@ abstract class PPNoticeReceiver : BroadcastReceiver() {
     private fun push(context: Context, intent: Intent, notice: PPNotice, channel: String?) {
         val id = notice.noticeId.hashCode()
         val tap = Intent(ACTION_NOTICE_DID_CLICK).setPackage(context.packageName).putExtras(intent)
-        val notification = NotificationCompat.Builder(context, channel ?: NotificationBuilders.DEFAULT_CHANNEL)
+        val notification = NotificationBuilders.createBuilder(context, channel)
             .setSmallIcon(Drawables.push_ico).setContentTitle(notice.title).setContentText(notice.message)
             .setContentIntent(PendingIntent.getBroadcast(context, id, tap,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
